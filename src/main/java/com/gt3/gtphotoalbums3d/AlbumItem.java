@@ -409,6 +409,7 @@ public class AlbumItem {
 
 			selectedAlbumName = newName;
 			selectedAlbumPath = path + "/" + newName;
+			images.setAlbumPath(selectedAlbumPath);
 			return true;
 		} else
 			return false;

@@ -398,7 +398,8 @@ public class ImageItem {
 		Bitmap b = null;
 		Cursor cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(ctx.getContentResolver(), imgId, MediaStore.Images.Thumbnails.MINI_KIND, new String[] {MediaStore.Images.Thumbnails.DATA});
 		// A stored mini thumbnail is decoded from its file and rotated by that file's EXIF tag.
-		// Otherwise the media store generates one and the ORIENTATION column gives the rotation.
+		// Otherwise the media store generates one, returned as stored like a stored one, since the
+		// caller turns it by the ORIENTATION column.
 		if (cursor.moveToFirst()) {
 			try {
 				b = BitmapFactory.decodeFile(cursor.getString(0), options);
@@ -417,22 +418,6 @@ public class ImageItem {
 			cursor.close();
 			try {
 				b = MediaStore.Images.Thumbnails.getThumbnail(ctx.getContentResolver(), imgId, MediaStore.Images.Thumbnails.MINI_KIND, options);
-				
-				final String[] proj = { MediaStore.Images.ImageColumns._ID,
-						MediaStore.Images.ImageColumns.ORIENTATION };
-				String sortOrder = "DESC LIMIT 1";
-				Cursor curo = this.app.getContentResolver().query(
-						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Images.Media._ID+" = ?", new String[] {Long.toString(imgId)}, sortOrder);
-				if (curo.moveToFirst()) {
-					int orientation = curo.getInt(1);
-					if(orientation != 0) {
-						// Got a bitmap, rotate it
-						Matrix matrix = new Matrix();
-						matrix.postRotate(orientation);
-						b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
-					}
-				}
-				curo.close();
 			} catch (Exception e) {
 				b=null;
 			}

@@ -98,11 +98,28 @@ public abstract class AppTest {
 	/** Starts the activity that the given one started last, with that intent. */
 	protected static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent i = shadowOf(from).getNextStartedActivity();
+		lastStarted = i;
 		org.junit.Assert.assertEquals(type.getName(), i.getComponent().getClassName());
 		ActivityController<T> c = Robolectric.buildActivity(type, i).setup();
 		idle();
 		return c.get();
 	}
+
+	protected MainActivity main() {
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return a;
+	}
+
+	/** Taps the album at pos on the albums screen and starts the grid it opens. */
+	protected AlbumViewListActivity openGrid(MainActivity main, int pos) {
+		android.widget.GridView g = (android.widget.GridView) main.findViewById(com.gt3.gtphotoalbums3dpro.R.id.grdAlbums);
+		g.performItemClick(null, pos, 0);
+		return next(main, AlbumViewListActivity.class);
+	}
+
+	/** The intent that next() started last. */
+	protected static Intent lastStarted;
 
 	protected static final int YES = DialogInterface.BUTTON_POSITIVE;
 }

@@ -14,18 +14,11 @@ import android.widget.TextView;
 import com.gt3.gtphotoalbums3dpro.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 public class MainActivityTest extends AppTest {
-
-	private MainActivity start() {
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		return a;
-	}
 
 	private String label(GridView g, int pos) {
 		return ((TextView) ((RelativeLayout) g.getAdapter().getView(pos, null, g)).getChildAt(1)).getText().toString();
@@ -38,7 +31,7 @@ public class MainActivityTest extends AppTest {
 		photo("Holiday/sub", "c.jpg");
 		photo("Family", "d.png");
 		startStore();
-		GridView g = (GridView) start().findViewById(R.id.grdAlbums);
+		GridView g = (GridView) main().findViewById(R.id.grdAlbums);
 		assertEquals(3, g.getAdapter().getCount());
 		assertEquals("Family (1)", label(g, 0));
 		assertEquals("Holiday (2)", label(g, 1));
@@ -49,7 +42,7 @@ public class MainActivityTest extends AppTest {
 	public void createsANewAlbumOnceByName() throws Exception {
 		photo("Holiday", "a.jpg");
 		startStore();
-		MainActivity a = start();
+		MainActivity a = main();
 		for (int i = 0; i < 2; i++) {
 			shadowOf(a).clickMenuItem(R.id.mnuNewAlbum);
 			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
