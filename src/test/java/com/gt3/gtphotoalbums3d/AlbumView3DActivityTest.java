@@ -57,11 +57,6 @@ public class AlbumView3DActivityTest extends AppTest {
 		return b.getPixel(Math.round(x * curl.getWidth()), Math.round(y * curl.getHeight()));
 	}
 
-	private static boolean near(int expected, int actual) {
-		return Math.abs(Color.red(expected) - Color.red(actual)) < 30 && Math.abs(Color.green(expected) - Color.green(actual)) < 30
-				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 30;
-	}
-
 	private void touch(int action, float x) {
 		long t = SystemClock.uptimeMillis();
 		curl.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, curl.getHeight() / 2f, 0));

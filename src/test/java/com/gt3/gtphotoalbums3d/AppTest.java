@@ -43,6 +43,8 @@ public abstract class AppTest {
 			f.set(null, null);
 		}
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The app leaves some cursors open; their leak reports would drown the test output.
+		dalvik.system.CloseGuard.setEnabled(false);
 		app = (GTPhotoAlbums3DApplication) RuntimeEnvironment.getApplication();
 		ext = Environment.getExternalStorageDirectory().getCanonicalFile();
 		for (String key : new String[] { "tooltipListViewInfo", "tooltipListViewLoadtime", "tooltip3DViewSwipe", "tooltipImageViewSwipe" }) {
@@ -76,6 +78,12 @@ public abstract class AppTest {
 
 	protected void startStore() {
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+	}
+
+	/** Colours as JPEG gives them back. */
+	protected static boolean near(int expected, int actual) {
+		return Math.abs(Color.red(expected) - Color.red(actual)) < 30 && Math.abs(Color.green(expected) - Color.green(actual)) < 30
+				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 30;
 	}
 
 	protected static void idle() {
