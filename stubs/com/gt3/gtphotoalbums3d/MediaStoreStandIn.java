@@ -83,20 +83,38 @@ public class MediaStoreStandIn extends ContentProvider {
 		throw new IllegalArgumentException("Unknown uri " + uri);
 	}
 
-	private static String where(Uri uri, String selection) {
+	private static boolean hasId(Uri uri) {
 		int match = MATCHER.match(uri);
-		if (match == IMAGE_ID || match == THUMBNAIL_ID) {
-			String id = "_id = " + ContentUris.parseId(uri);
-			return selection == null || selection.isEmpty() ? id : id + " AND (" + selection + ")";
+		return match == IMAGE_ID || match == THUMBNAIL_ID;
+	}
+
+	/** The selection, narrowed to the uri's id when it names one. */
+	private static String where(Uri uri, String selection) {
+		if (!hasId(uri)) {
+			return selection;
 		}
-		return selection;
+		return selection == null || selection.isEmpty() ? "_id = ?" : "_id = ? AND (" + selection + ")";
+	}
+
+	/** The selection's arguments, after the uri's id when it names one. */
+	private static String[] args(Uri uri, String[] selectionArgs) {
+		if (!hasId(uri)) {
+			return selectionArgs;
+		}
+		int n = selectionArgs == null ? 0 : selectionArgs.length;
+		String[] all = new String[n + 1];
+		all[0] = Long.toString(ContentUris.parseId(uri));
+		for (int i = 0; i < n; i++) {
+			all[i + 1] = selectionArgs[i];
+		}
+		return all;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables(table(uri));
-		return qb.query(db, projection, where(uri, selection), selectionArgs, null, null,
+		return qb.query(db, projection, where(uri, selection), args(uri, selectionArgs), null, null,
 				sortOrder == null || sortOrder.isEmpty() ? null : sortOrder);
 	}
 
@@ -158,12 +176,12 @@ public class MediaStoreStandIn extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return db.update(table(uri), values, where(uri, selection), selectionArgs);
+		return db.update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return db.delete(table(uri), where(uri, selection), selectionArgs);
+		return db.delete(table(uri), where(uri, selection), args(uri, selectionArgs));
 	}
 
 	/**
