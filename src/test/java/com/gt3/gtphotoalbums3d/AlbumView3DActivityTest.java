@@ -46,7 +46,11 @@ public class AlbumView3DActivityTest extends AppTest {
 		AlbumViewListActivity grid = openGrid(main, 0);
 		shadowOf(grid).clickMenuItem(R.id.mnuSwitch);
 		shadowOf(main).receiveResult(lastStarted, shadowOf(grid).getResultCode(), null);
-		book = next(main, AlbumView3DActivity.class);
+		show(next(main, AlbumView3DActivity.class));
+	}
+
+	private void show(AlbumView3DActivity activity) {
+		book = activity;
 		curl = (CurlView) book.findViewById(R.id.curlView);
 		idleFor(1000);
 	}
@@ -105,9 +109,7 @@ public class AlbumView3DActivityTest extends AppTest {
 		assertTrue(near(Color.BLUE, pixel(0.5f, 0.5f)));
 
 		Intent i = new Intent(main, AlbumView3DActivity.class).putExtra("albumPath", ext + "/Trip").putExtra("selectedImage", "4");
-		book = Robolectric.buildActivity(AlbumView3DActivity.class, i).setup().get();
-		curl = (CurlView) book.findViewById(R.id.curlView);
-		idleFor(1000);
+		show(Robolectric.buildActivity(AlbumView3DActivity.class, i).setup().get());
 		assertEquals(4, curl.getCurrentIndex());
 		assertTrue(near(Color.MAGENTA, pixel(0.5f, 0.5f)));
 	}
@@ -176,9 +178,7 @@ public class AlbumView3DActivityTest extends AppTest {
 		shadowOf(book).clickMenuItem(R.id.mnuGotoLast);
 		assertEquals(150, shadowOf(book).getResultCode());
 		shadowOf(main).receiveResult(lastStarted, 150, null);
-		book = next(main, AlbumView3DActivity.class);
-		curl = (CurlView) book.findViewById(R.id.curlView);
-		idleFor(1000);
+		show(next(main, AlbumView3DActivity.class));
 		assertEquals(2, curl.getCurrentIndex());
 		assertTrue(near(Color.BLUE, pixel(0.5f, 0.5f)));
 	}

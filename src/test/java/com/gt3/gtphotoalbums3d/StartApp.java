@@ -52,10 +52,11 @@ public class StartApp {
 
 		GridView grid = (GridView) activity.findViewById(R.id.grdAlbums);
 		AlbumItemAdapter albums = (AlbumItemAdapter) grid.getAdapter();
-		java.util.List<java.util.HashMap<String, String>> list = app(activity).albums.getAlbumList(activity);
 		for (int i = 0; i < albums.getCount(); i++) {
-			System.out.println("Album: " + albums.getName(i) + " | " + list.get(i).get("numberOfFiles")
-					+ " photo(s) | " + albums.getPath(i));
+			// The label the screen shows: the name and, by default, the photo count.
+			View cell = albums.getView(i, null, grid);
+			System.out.println("Album: " + ((android.widget.TextView) ((android.widget.RelativeLayout) cell).getChildAt(1)).getText()
+					+ " | " + albums.getPath(i));
 		}
 
 		View screen = activity.getWindow().getDecorView();
@@ -67,9 +68,5 @@ public class StartApp {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
 		System.out.println("Screen saved: " + out.getAbsolutePath());
-	}
-
-	private static GTPhotoAlbums3DApplication app(MainActivity a) {
-		return (GTPhotoAlbums3DApplication) a.getApplication();
 	}
 }
