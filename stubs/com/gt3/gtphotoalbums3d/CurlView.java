@@ -101,16 +101,19 @@ public class CurlView extends View {
 		updatePages();
 	}
 
-	/** A drag turns the page and consumes the events; a tap returns false. */
+	/**
+	 * Claims the finger-down and every move, so the rest of the gesture arrives; a drag turns the
+	 * page. Only a finger-up that ended no drag (a tap) returns false.
+	 */
 	public boolean onTouch(View v, MotionEvent me) {
 		switch (me.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				this.downX = me.getX();
 				this.dragging = false;
-				return false;
+				return true;
 			case MotionEvent.ACTION_MOVE:
 				this.dragging |= Math.abs(me.getX() - this.downX) > getWidth() / 10f;
-				return this.dragging;
+				return true;
 			case MotionEvent.ACTION_UP:
 				this.dragging |= Math.abs(me.getX() - this.downX) > getWidth() / 10f;
 				if (this.dragging) {

@@ -110,15 +110,18 @@ public class ImageItem {
 	}
 	
 	/**
-	 * A missing file is ignored silently. The current image is decoded at once at low quality on
-	 * the calling thread; neighbours are queued 500 ms later so they do not compete with it.
+	 * A missing file leaves no image selected. The current image is decoded at once at low quality
+	 * on the calling thread; neighbours are queued 500 ms later so they do not compete with it.
 	 */
 	public void setCurrentImage(String name, boolean preloadImage) {
 		File image = new File(this.albumPath, name);
 		if (!image.exists() || !image.isFile()) {
+			this.bitmapNames[0]=null;
 			return;
 		}
 		this.bitmapNames[0]=name;
+		this.nextIsFirst = false;
+		this.previousIsLast = false;
 		preloader = new PreloadImage(name, 0, CURRENT_IMAGE, true);
 		preloader.run();
 		if (preloadImage) {
@@ -820,7 +823,12 @@ public class ImageItem {
 		protected Void doInBackground(Void... arg0) {
 			// Decodes at full resolution in ARGB_8888. Each OutOfMemoryError frees both bitmaps
 			// and raises inSampleSize, so the saved file can end up smaller than the original.
+			// The pixels turn by the file's EXIF angle too, since the photo is shown turned by it.
 			String filename = albumPath+"/"+file;
+			int exifDegrees = 0;
+			try {
+				exifDegrees = exifToDegrees(new ExifInterface(filename).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
+			} catch (Exception e) {}
 			Bitmap main=null;
 			Bitmap rotatedBMP=null;
 			BitmapFactory.Options options=new BitmapFactory.Options();
@@ -836,7 +844,7 @@ public class ImageItem {
 					int w=main.getWidth();
 					int h=main.getHeight();
 					Matrix mtx = new Matrix();
-					mtx.setRotate(degrees);
+					mtx.setRotate(degrees + exifDegrees);
 					rotatedBMP = Bitmap.createBitmap(main, 0, 0, w, h, mtx, false);
 				} catch (OutOfMemoryError e) {
 					if (main!=null) {
@@ -866,6 +874,10 @@ public class ImageItem {
 					if (cursor.moveToFirst()) {
 						String imageId = cursor.getString(0);
 						cursor.close();
+						// The file now has no EXIF tag, so the row's orientation is cleared too.
+						ContentValues v = new ContentValues();
+						v.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
+						app.getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v, MediaStore.Images.Media._ID+" = ?", new String[] {imageId});
 						
 						// The stale mini thumbnail file and row are removed, and getThumbnailId
 						// then has the media store build a new one.

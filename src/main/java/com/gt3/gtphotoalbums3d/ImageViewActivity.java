@@ -475,6 +475,7 @@ public class ImageViewActivity extends SherlockActivity {
 
             break;
          case R.id.mnuReload:
+            new firstImageReLoad().run();
             break;
 
          case R.id.mnuSlideshow:
@@ -548,6 +549,8 @@ public class ImageViewActivity extends SherlockActivity {
                      app.albums.images.setFirstImage();
 
                      new firstImageReLoad().run();
+                     getSupportActionBar().setTitle(app.albums.images.getCurrentImageName());
+                     ((SherlockActivity) ctx).invalidateOptionsMenu();
                   } else {
                      setResult(130);
                      finish();

@@ -3,6 +3,7 @@ package com.gt3.gtphotoalbums3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,13 +62,18 @@ public class AlbumView3DActivityTest extends AppTest {
 		return b.getPixel(Math.round(x * curl.getWidth()), Math.round(y * curl.getHeight()));
 	}
 
+	/** A finger's touch at x on the page, through the activity's window. */
 	private void touch(int action, float x) {
+		int[] at = new int[2];
+		curl.getLocationInWindow(at);
 		long t = SystemClock.uptimeMillis();
-		curl.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, curl.getHeight() / 2f, 0));
+		book.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + x, at[1] + curl.getHeight() / 2f, 0));
 	}
 
+	/** Starts with a small step, as a slow drag does. */
 	private void drag(float fromX, float toX) {
 		touch(MotionEvent.ACTION_DOWN, fromX);
+		touch(MotionEvent.ACTION_MOVE, fromX + 1);
 		touch(MotionEvent.ACTION_MOVE, toX);
 		touch(MotionEvent.ACTION_UP, toX);
 		idleFor(1000);
@@ -101,6 +107,7 @@ public class AlbumView3DActivityTest extends AppTest {
 		drag(w * 0.8f, w * 0.1f);
 		drag(w * 0.8f, w * 0.1f);
 		assertEquals(3, curl.getCurrentIndex());
+		assertNull(shadowOf(book).getNextStartedActivity());
 		assertTrue(near(Color.YELLOW, pixel(0.5f, 0.5f)));
 		Bitmap[] cached = (Bitmap[]) org.robolectric.util.ReflectionHelpers.getField(app.albums.images3D, "bitmaps");
 		assertNotNull(cached[4]);
@@ -191,8 +198,7 @@ public class AlbumView3DActivityTest extends AppTest {
 		open();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		ActivityController<AlbumView3DActivity> c = Robolectric.buildActivity(AlbumView3DActivity.class, book.getIntent()).setup();
-		curl = (CurlView) c.get().findViewById(R.id.curlView);
-		idleFor(1000);
+		show(c.get());
 		drag(curl.getWidth() * 0.8f, curl.getWidth() * 0.1f);
 		c.recreate();
 		idleFor(1000);

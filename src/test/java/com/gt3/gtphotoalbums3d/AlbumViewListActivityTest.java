@@ -302,8 +302,9 @@ public class AlbumViewListActivityTest extends AppTest {
 	}
 
 	@Test
-	public void photoMenuRotatesThePhoto() throws Exception {
-		photo("Trip", "a.jpg", 64, 48, Color.RED, 0);
+	public void photoMenuRotatesThePhotoAsShown() throws Exception {
+		// Stored landscape, shown upright as a portrait by its EXIF tag.
+		photo("Trip", "a.jpg", 64, 48, Color.RED, ExifInterface.ORIENTATION_ROTATE_90);
 		open();
 		longPress(0);
 		contextItem(R.id.mnuRotate);
@@ -314,11 +315,11 @@ public class AlbumViewListActivityTest extends AppTest {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(ext + "/Trip/a.jpg", o);
-		assertEquals(48, o.outWidth);
-		assertEquals(64, o.outHeight);
+		assertEquals(64, o.outWidth);
+		assertEquals(48, o.outHeight);
 		ImageView iv = (ImageView) shownCell(0).findViewById(R.id.imgView);
 		Bitmap thumb = ((BitmapDrawable) iv.getDrawable()).getBitmap();
-		assertTrue(thumb.getWidth() < thumb.getHeight());
+		assertTrue(thumb.getWidth() > thumb.getHeight());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.gt3.gtphotoalbums3d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +83,7 @@ public class ImageViewActivityTest extends AppTest {
 	}
 
 	@Test
-	public void showsThePhotoTurnedWithItsTitleAndNote() throws Exception {
+	public void showsThePhotoTurnedWithItsTitleAndNoteReloadsItAndClosesOnAMissingOne() throws Exception {
 		photo("Trip", "a.jpg", 64, 48, Color.RED, ExifInterface.ORIENTATION_ROTATE_90);
 		startStore();
 		app.albums.images.setImageDescription(ext + "/Trip/a.jpg", "Sunset");
@@ -96,6 +97,16 @@ public class ImageViewActivityTest extends AppTest {
 		assertEquals(48, shownBitmap().getWidth());
 		assertEquals(64, shownBitmap().getHeight());
 		assertEquals(1f, shown().getScale(), 0.001);
+
+		photo("Trip", "a.jpg", 64, 48, Color.BLUE, 0);
+		shadowOf(viewer).clickMenuItem(R.id.mnuReload);
+		assertEquals(64, shownBitmap().getWidth());
+		assertTrue(near(Color.BLUE, shownBitmap().getPixel(10, 10)));
+
+		view.setData(Uri.fromFile(new File(ext, "Trip/gone.jpg")));
+		viewer = Robolectric.buildActivity(ImageViewActivity.class, view).setup().get();
+		idle();
+		assertTrue(viewer.isFinishing());
 	}
 
 	@Test
@@ -103,9 +114,15 @@ public class ImageViewActivityTest extends AppTest {
 		photo("Trip", "a.jpg");
 		photo("Trip", "b.jpg");
 		photo("Trip", "c.jpg");
-		open(0);
+		// Having seen the last photo, whose next wraps, leaves no notice for a move that does not wrap.
+		open(2);
+		viewer.finish();
+		((GridView) grid.findViewById(R.id.grdImages)).performItemClick(null, 0, 0);
+		viewer = next(grid, ImageViewActivity.class);
+		idleFor(1000);
 		swipe(250, 20);
 		assertEquals("b.jpg", title());
+		assertNull(ShadowToast.getTextOfLatestToast());
 		swipe(250, 20);
 		swipe(250, 20);
 		assertEquals("a.jpg", title());
@@ -173,7 +190,8 @@ public class ImageViewActivityTest extends AppTest {
 		shadowOf(viewer).clickMenuItem(R.id.mnuDelete);
 		click(dialog(), YES);
 		assertFalse(new File(ext, "Trip/a.jpg").exists());
-		assertEquals("b.jpg", app.albums.images.getCurrentImageName());
+		assertEquals("b.jpg", title());
+		assertEquals(ext + "/Trip/b.jpg", shared().getPath());
 		assertTrue(near(Color.BLUE, shownBitmap().getPixel(10, 10)));
 		shadowOf(viewer).clickMenuItem(R.id.mnuDelete);
 		click(dialog(), YES);
@@ -204,6 +222,11 @@ public class ImageViewActivityTest extends AppTest {
 		viewer.onCreateOptionsMenu(menu);
 		viewer.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.mnuSend).getActionProvider() instanceof ShareActionProvider);
+		assertEquals(ext + "/Trip/a.jpg", shared().getPath());
+	}
+
+	/** The stream of the intent that the share action holds. */
+	private Uri shared() throws Exception {
 		Method get = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel").getMethod("get", Context.class, String.class);
 		get.setAccessible(true);
 		Object model = get.invoke(null, viewer, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
@@ -211,7 +234,7 @@ public class ImageViewActivityTest extends AppTest {
 		getIntent.setAccessible(true);
 		Intent send = (Intent) getIntent.invoke(model);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(ext + "/Trip/a.jpg", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		return (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM);
 	}
 
 	@Test
