@@ -44,6 +44,11 @@ public class ImageViewActivityTest extends AppTest {
 	private void open(int pos) {
 		startStore();
 		grid = openGrid(main(), 0);
+		view(pos);
+	}
+
+	/** Taps the grid's photo at pos and shows the viewer it opens. */
+	private void view(int pos) {
 		((GridView) grid.findViewById(R.id.grdImages)).performItemClick(null, pos, 0);
 		viewer = next(grid, ImageViewActivity.class);
 		idleFor(1000);
@@ -117,9 +122,7 @@ public class ImageViewActivityTest extends AppTest {
 		// Having seen the last photo, whose next wraps, leaves no notice for a move that does not wrap.
 		open(2);
 		viewer.finish();
-		((GridView) grid.findViewById(R.id.grdImages)).performItemClick(null, 0, 0);
-		viewer = next(grid, ImageViewActivity.class);
-		idleFor(1000);
+		view(0);
 		swipe(250, 20);
 		assertEquals("b.jpg", title());
 		assertNull(ShadowToast.getTextOfLatestToast());
@@ -268,8 +271,7 @@ public class ImageViewActivityTest extends AppTest {
 		open(0);
 		assertEquals(2, ShadowDialog.getShownDialogs().size());
 		viewer.finish();
-		((GridView) grid.findViewById(R.id.grdImages)).performItemClick(null, 0, 0);
-		next(grid, ImageViewActivity.class);
+		view(0);
 		assertEquals(2, ShadowDialog.getShownDialogs().size());
 		assertFalse(app.prefs.getBoolean("tooltipImageViewSwipe", true));
 	}
