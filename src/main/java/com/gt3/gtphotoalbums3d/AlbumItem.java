@@ -163,6 +163,7 @@ public class AlbumItem {
 				if (skip == null || (skip != null && !skip.equals(value)))
 					names.add(finalText);
 			}
+			cursor.close();
 		}
 		String[] list = new String[names.size()];
 		for (int i = 0; i < names.size(); i++) {
@@ -406,6 +407,7 @@ public class AlbumItem {
 						MediaStore.Images.Media._ID + " = ?",
 						new String[] { cursor.getString(1) });
 			}
+			cursor.close();
 
 			selectedAlbumName = newName;
 			selectedAlbumPath = path + "/" + newName;
@@ -427,6 +429,7 @@ public class AlbumItem {
 
 		if (cursor.moveToFirst())
 			pictures = cursor.getLong(0);
+		cursor.close();
 
 		return pictures;
 	}
@@ -447,6 +450,7 @@ public class AlbumItem {
 			File img = new File(cursor.getString(0));
 			size += img.length();
 		}
+		cursor.close();
 
 		return size;
 	}
@@ -530,6 +534,7 @@ public class AlbumItem {
 				File toDel = new File(cursor.getString(1));
 				toDel.delete();
 			}
+			cursor.close();
 			// File.delete removes only an empty directory, so a folder that still has subfolders
 			// or unindexed files stays on disk. Only direct-child images are removed.
 			dir.delete();
@@ -566,7 +571,7 @@ public class AlbumItem {
 				ContentValues v = new ContentValues();
 				v.put(MediaStore.Images.Media.TITLE, "placeholder");
 				v.put(MediaStore.Images.Media.DISPLAY_NAME, "placeholder.png");
-				v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+				v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 				v.put(MediaStore.Images.Media.DATA, placeholderFilename);
 				v.put(MediaStore.Images.Media.BUCKET_ID, album.hashCode());
 				v.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
@@ -578,6 +583,10 @@ public class AlbumItem {
 				corect = true;
 			}
 		} catch (Exception e) {
+			// A half-made album is removed, so that its name can be tried again.
+			e.printStackTrace();
+			new File(app.DEFAULT_ALBUMS_PATH + "/" + name + "/placeholder.png").delete();
+			new File(app.DEFAULT_ALBUMS_PATH + "/" + name).delete();
 		}
 
 		return corect;

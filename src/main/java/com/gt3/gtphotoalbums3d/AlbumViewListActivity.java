@@ -558,8 +558,11 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 				final WallpaperManager wm = WallpaperManager.getInstance(ctx);
 				final InputStream img = new FileInputStream(Environment.getExternalStorageDirectory() + "/gtphotoalbums.jpg");
 
-				wm.setStream(img);
-				img.close();
+				try {
+					wm.setStream(img);
+				} finally {
+					img.close();
+				}
 
 				Toast.makeText(this.ctx, "Wallpaper set!", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
@@ -916,14 +919,16 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 					long copied = app.albums.images.copyImage(ctx, importPath, files[i]);
 
 					if (copied > 0) {
-						// names is added before the adapter so positions stay paired.
-						names.add(files[i]);
-						adapter.add(Long.toString(copied));
+						final String name = files[i];
+						final String id = Long.toString(copied);
+
 						importedFiles++;
-						// The adapter backs the GridView, so change notices are posted to the UI
-						// thread.
+						// The adapter backs the GridView, so the row is added and announced on the
+						// UI thread. names is added before the adapter so positions stay paired.
 						runOnUiThread(new Runnable() {
 							public void run() {
+								names.add(name);
+								adapter.add(id);
 								adapter.notifyDataSetChanged();
 							}
 						});
@@ -948,9 +953,13 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 	private class LoadAlbumsTask extends AsyncTask<Void, Void, Void> {
 		/**
 		 * Loads the album from MediaStore. onPreExecute installs a fresh names list and adapter,
-		 * and doInBackground fills them row by row.
+		 * doInBackground reads the rows, and onPostExecute, which a cancelled load never reaches,
+		 * fills both on the UI thread.
 		 */
 		private ImageViewListAdapter adapter;
+		private final ArrayList<String> rowNames = new ArrayList<String>();
+		private final ArrayList<String> rowIds = new ArrayList<String>();
+		private final ArrayList<Integer> rowOrientations = new ArrayList<Integer>();
 
 		@Override
 		protected void onPreExecute() {
@@ -1003,8 +1012,9 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 			boolean records = cursor.moveToFirst();
 
 			while (records) {
-				names.add(cursor.getString(1));
-				adapter.add(cursor.getString(0), cursor.getInt(2));
+				rowNames.add(cursor.getString(1));
+				rowIds.add(cursor.getString(0));
+				rowOrientations.add(cursor.getInt(2));
 
 				records = cursor.moveToNext();
 			}
@@ -1016,6 +1026,12 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 
 		@Override
 		protected void onPostExecute(Void result) {
+			names.addAll(rowNames);
+
+			for (int i = 0; i < rowIds.size(); i++) {
+				adapter.add(rowIds.get(i), rowOrientations.get(i));
+			}
+
 			adapter.notifyDataSetChanged();
 			setSupportProgressBarIndeterminateVisibility(false);
 		}
@@ -1328,8 +1344,9 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
+                        // mImageCaptureUri is the photo itself: only the crop's output file is removed.
                         if (mImageCaptureUri != null ) {
-                            getContentResolver().delete(mImageCaptureUri, null, null );
+                            new File(Environment.getExternalStorageDirectory() + "/gtphotoalbums.jpg").delete();
                             mImageCaptureUri = null;
                         }
                     }

@@ -139,8 +139,9 @@ public class ImageItem {
 	}
 
 	/**
-	 * Order matters: the old previous bitmap is recycled before the slots shift, and the preload
-	 * is queued only after the shift, so it loads the image after the new current one.
+	 * Order matters: the old previous bitmap is recycled before the slots (bitmap, name and
+	 * description) shift, and the preload is queued only after the shift, so it loads the image
+	 * after the new current one.
 	 */
 	public void moveToNext(int step, boolean preload) {
 		// The boundary flags come from the preloader. Crossing from last to first shows a notice
@@ -160,8 +161,10 @@ public class ImageItem {
 		}
 		this.bitmaps[PREVIOUS_IMAGE]=this.bitmaps[CURRENT_IMAGE];
 		this.bitmapNames[PREVIOUS_IMAGE]=this.bitmapNames[CURRENT_IMAGE];
+		this.bitmapDescriptions[PREVIOUS_IMAGE]=this.bitmapDescriptions[CURRENT_IMAGE];
 		this.bitmaps[CURRENT_IMAGE]=this.bitmaps[NEXT_IMAGE];
 		this.bitmapNames[CURRENT_IMAGE]=this.bitmapNames[NEXT_IMAGE];
+		this.bitmapDescriptions[CURRENT_IMAGE]=this.bitmapDescriptions[NEXT_IMAGE];
 		this.bitmaps[NEXT_IMAGE]=null;
 		if (preload) {
 			// preload the IMAGE_NEXT
@@ -196,8 +199,10 @@ public class ImageItem {
 		}
 		this.bitmaps[NEXT_IMAGE]=this.bitmaps[CURRENT_IMAGE];
 		this.bitmapNames[NEXT_IMAGE]=this.bitmapNames[CURRENT_IMAGE];
+		this.bitmapDescriptions[NEXT_IMAGE]=this.bitmapDescriptions[CURRENT_IMAGE];
 		this.bitmaps[CURRENT_IMAGE]=this.bitmaps[PREVIOUS_IMAGE];
 		this.bitmapNames[CURRENT_IMAGE]=this.bitmapNames[PREVIOUS_IMAGE];
+		this.bitmapDescriptions[CURRENT_IMAGE]=this.bitmapDescriptions[PREVIOUS_IMAGE];
 		this.bitmaps[PREVIOUS_IMAGE]=null;
 		if (preload) {
 			// preload the IMAGE_PREVIOUS
@@ -295,6 +300,7 @@ public class ImageItem {
 				ret = cursor.getString(0);
 			} catch (Exception e) {}
 		}
+		cursor.close();
 		return ret;
 	}
 	
@@ -351,7 +357,7 @@ public class ImageItem {
 		String[] proj = { MediaStore.Images.Media._ID,
 				MediaStore.Images.Media.ORIENTATION };
 				Cursor cursor = this.app.getContentResolver().query(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Images.Media.DATA+" LIKE ? AND "+MediaStore.Images.Media.DATA+" NOT LIKE ?", new String[] {this.albumPath+"%", this.albumPath+"/%/%"}, this.app.QUERY_SORT_ORDER+" LIMIT "+Integer.toString(position+1));
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Images.Media.DATA+" LIKE ? AND "+MediaStore.Images.Media.DATA+" NOT LIKE ?", new String[] {this.albumPath+"/%", this.albumPath+"/%/%"}, this.app.QUERY_SORT_ORDER+" LIMIT "+Integer.toString(position+1));
 				if (cursor.moveToLast()) {
 				imgId = cursor.getLong(0);
 				int orientation = cursor.getInt(1);
@@ -384,8 +390,8 @@ public class ImageItem {
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Images.Media._ID+" = ?", new String[] {imageId}, null);
 		if (cursor.moveToFirst()) {
 			name=cursor.getString(0);
-			cursor.close();
 		}
+		cursor.close();
 		return name;
 	}
 	
@@ -531,7 +537,7 @@ public class ImageItem {
 			} else {
 				// Image is not in the media store yet, register it
 				try {
-					MediaStore.Images.Media.insertImage(app.getContentResolver(), albumPath, newImageName, "");
+					MediaStore.Images.Media.insertImage(app.getContentResolver(), albumPath+"/"+newImageName, newImageName, "");
 				} catch (Exception e) {}
 			}
 			cursor.close();
@@ -547,7 +553,7 @@ public class ImageItem {
 			// Here calculate proper factor
 			options.inSampleSize = 1;
 			// The bounds-only decode returns no bitmap, so b is null here and the retry loop below
-			// always runs at least once.
+			// runs at least once for a file that decodes.
 			options.inJustDecodeBounds = true;
 
 			Bitmap b = BitmapFactory.decodeFile(newImagePath, options);
@@ -561,20 +567,25 @@ public class ImageItem {
 			int insample = Tools.calculateInSampleSize(options, (int)Math.floor(screenW*correction), (int)Math.floor(screenH*correction));
 			options.inSampleSize=insample;
 			options.inJustDecodeBounds=false;
-			// Each exception during decode or rotation raises inSampleSize by one and tries again,
-			// so every retry decodes a smaller bitmap.
-			while (b==null) {
+			// Each exception or out-of-memory error during decode or rotation raises inSampleSize by
+			// one and tries again, so every retry decodes a smaller bitmap. A file that decodes to
+			// nothing, or a sample larger than the photo, ends the tries.
+			final int largestSide = Math.max(options.outWidth, options.outHeight);
+			while (b==null && options.inSampleSize<=largestSide) {
 				try {
 				ExifInterface exif = new ExifInterface(newImagePath);
 				int rotationInDegrees = exifToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
 				b = BitmapFactory.decodeFile(newImagePath, options);
+				if (b==null) {
+					break;
+				}
 				// Got a bitmap, rotate it
 				if(rotationInDegrees != 0) {
 					Matrix matrix = new Matrix();
 					matrix.postRotate(rotationInDegrees);
 					b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
 				}
-				} catch (Exception e) {
+				} catch (Exception | OutOfMemoryError e) {
 					options.inSampleSize++;
 					b = null;
 				}
@@ -803,6 +814,7 @@ public class ImageItem {
 		private int degrees=90;
 		private String file="";
 		private Context ctx;
+		private boolean errors = false;
 		public ProgressDialog dlg = null;
 		public BitmapRotator(Context context, int degs, String filename) {
 			ctx = context;
@@ -840,6 +852,11 @@ public class ImageItem {
 				try {
 					// 1 - Load bitmap
 					main = BitmapFactory.decodeFile(filename, options);
+					// A file that does not decode has nothing to turn.
+					if (main==null) {
+						errors = true;
+						break;
+					}
 					// 2 - Rotate it
 					int w=main.getWidth();
 					int h=main.getHeight();
@@ -867,7 +884,9 @@ public class ImageItem {
 				try {
 					// The original file is overwritten as JPEG at quality 100 whatever its format,
 					// and no EXIF data is written.
-					rotatedBMP.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(filename));
+					FileOutputStream out = new FileOutputStream(filename);
+					rotatedBMP.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 					// Delete the old thumbnail
 					Cursor cursor = app.getContentResolver().query(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA+" = ?", new String[] {filename}, null);
@@ -894,14 +913,21 @@ public class ImageItem {
 						cursor.close();
 						
 						getThumbnailId(ctx, imageId);
+					} else {
+						cursor.close();
 					}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					errors = true;
+				}
 			}
 			return null;
 		}
 		
 		@Override
 	    protected void onPostExecute(Void arg0) {
+			if (errors) {
+				Toast.makeText(ctx, "Could not rotate photo!", Toast.LENGTH_SHORT).show();
+			}
 			try {
 	            dlg.cancel();
 	            dlg=null;
@@ -945,6 +971,8 @@ public class ImageItem {
 				} catch (Exception e) {}
 			}
 			cursor.close();
+		} else {
+			cursor.close();
 		}
 		this.setAlbumPath(this.albumPath);
 		
@@ -980,8 +1008,8 @@ public class ImageItem {
 				v.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, toFileName);
 				v.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 				v.put(MediaStore.Images.Media.DATA, toFileFull);
-				v.put(MediaStore.Images.ImageColumns.BUCKET_ID, this.albumPath.hashCode());
-				v.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, app.albums.getAlbumName());
+				v.put(MediaStore.Images.ImageColumns.BUCKET_ID, exists.getParent().hashCode());
+				v.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, exists.getParentFile().getName());
 				v.put(MediaStore.Images.ImageColumns.SIZE, new File(toFileFull).length());
 				// The row is inserted by hand, then read back by path to get its id and build its
 				// thumbnail. The result is that id, or 0 on any failure.

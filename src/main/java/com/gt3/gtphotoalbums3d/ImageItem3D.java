@@ -81,6 +81,7 @@ public class ImageItem3D
 					String fName = cursor.getString(0);
 					ret = fName;
 				}
+				cursor.close();
 			}
 		}
 		catch (Exception e)
@@ -161,9 +162,11 @@ public class ImageItem3D
 				
 				bitmaps[preloadPosition] = null;
 
-				// on failure retry with a larger sample size
+				// on failure, running out of memory included, retry with a larger sample size; a
+				// file that decodes to nothing, or a sample larger than the photo, ends the tries
+				final int largestSide = Math.max(options.outWidth, options.outHeight);
 				Bitmap newBitmap = null;
-				while (newBitmap == null)
+				while (newBitmap == null && options.inSampleSize <= largestSide)
 				{
 					try
 					{
@@ -171,6 +174,8 @@ public class ImageItem3D
 						int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 						int rotation = ImageItem3D.exifToDegrees(orientation);
 						newBitmap = BitmapFactory.decodeFile(fName, options);
+						if (newBitmap == null)
+							break;
 						if (rotation != 0)
 						{
 							Matrix matrix = new Matrix();
@@ -179,7 +184,7 @@ public class ImageItem3D
 							newBitmap = rotatedBitmap;
 						}
 					}
-					catch (Exception e)
+					catch (Exception | OutOfMemoryError e)
 					{
 						// Each failed attempt decodes at a smaller scale: sample 2 gives half
 						// width and half height, sample 3 gives a third.

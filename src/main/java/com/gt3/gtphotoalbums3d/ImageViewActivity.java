@@ -222,6 +222,21 @@ public class ImageViewActivity extends SherlockActivity {
       }
    }
 
+   /**
+    * Nothing this screen posted, the slideshow included, outlives it: after a rotation the new
+    * instance starts its own from the retained state.
+    */
+   @Override
+   protected void onDestroy() {
+      h.removeCallbacksAndMessages(null);
+
+      if (fiWorker != null) {
+         fiWorker.cancel(true);
+      }
+
+      super.onDestroy();
+   }
+
    /*
     * retain current image + slideshow settings across screen rotate
     */
@@ -684,9 +699,11 @@ public class ImageViewActivity extends SherlockActivity {
          try {
             WallpaperManager wm = WallpaperManager.getInstance(ctx);
             InputStream img = new FileInputStream(Environment.getExternalStorageDirectory() + "/gtphotoalbums.jpg");
-            wm.setStream(img);
-
-            img.close();
+            try {
+               wm.setStream(img);
+            } finally {
+               img.close();
+            }
 
             Toast.makeText(ctx, "Wallpaper set!", Toast.LENGTH_SHORT).show();
          } catch (Exception e) {
@@ -773,8 +790,9 @@ public class ImageViewActivity extends SherlockActivity {
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialog) {
+                  // mImageCaptureUri is the photo itself: only the crop's output file is removed.
                   if (mImageCaptureUri != null) {
-                     getContentResolver().delete(mImageCaptureUri, null, null);
+                     new File(Environment.getExternalStorageDirectory() + "/gtphotoalbums.jpg").delete();
                      mImageCaptureUri = null;
                   }
                }
@@ -909,7 +927,8 @@ public class ImageViewActivity extends SherlockActivity {
 
             if (SLIDESHOW) {
                // Also starts the timer when SLIDESHOW came from extras or a retained rotation
-               // state, not only from the menu.
+               // state, not only from the menu. A reload restarts the timer instead of adding one.
+               h.removeCallbacks(slideRunner);
                h.postDelayed(slideRunner, app.SLIDESHOW_DURATION * 1000);
             }
 

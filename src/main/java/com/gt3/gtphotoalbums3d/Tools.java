@@ -59,9 +59,9 @@ public class Tools {
 			// Requested size exceeds the canvas limit: sample against the maximum bitmap size
 			double widthSample = (double) width / (double) MAX_WIDTH;
 			double heightSample = (double) height / (double) MAX_HEIGHT;
-			// Here the smaller ratio is floored. With a 2048 limit, 4000x3000 gives 1.95 and 1.46,
-			// floored to 1.
-			int imgs = (int) Math.floor(Math.min(widthSample, heightSample));
+			// Here the larger ratio is rounded up, so both sides fit. With a 2048 limit, 4000x3000
+			// gives 1.95 and 1.46, rounded up to 2.
+			int imgs = (int) Math.ceil(Math.max(widthSample, heightSample));
 			if ( imgs > 1 ) inSampleSize = imgs;
 		}
 		//no matter what make sure inSampleSize is at least 1
@@ -169,19 +169,15 @@ public class Tools {
 	}
 
 	public static boolean copyFile(String inFile,String outFile) {
-		try{
-
-		   InputStream in = new FileInputStream(inFile);
+		try(InputStream in = new FileInputStream(inFile);
 		   // An existing output file is truncated.
-		   OutputStream out = new FileOutputStream(outFile);
+		   OutputStream out = new FileOutputStream(outFile)){
 
 		   byte[] buf = new byte[1024*256];
 		   int len;
 		   while ((len = in.read(buf)) != -1){
 		     out.write(buf, 0, len);
 		   }
-		   in.close();
-		   out.close();
 		   return true;
 	    }
 	    catch(Exception e){

@@ -99,6 +99,17 @@ public class AlbumView3DActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aPhotoThatDoesNotDecodeLeavesItsPageBlank() throws Exception {
+		photo("Trip", "p0.jpg");
+		java.nio.file.Files.write(new File(ext, "Trip/p1.jpg").toPath(), "not a photo".getBytes());
+		startStore();
+		Intent i = new Intent(app, AlbumView3DActivity.class).putExtra("albumPath", ext + "/Trip");
+		show(Robolectric.buildActivity(AlbumView3DActivity.class, i).setup().get());
+		assertTrue(near(Color.RED, pixel(0.5f, 0.5f)));
+		assertNull(app.albums.images3D.getBitmap(1));
+	}
+
+	@Test
 	public void turnsPagesAndOpensOnTheSelectedOne() throws Exception {
 		album(5);
 		open();

@@ -27,8 +27,10 @@ import android.widget.TextView;
 import com.gt3.gtphotoalbums3dpro.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -273,7 +275,50 @@ public class AlbumViewListActivityTest extends AppTest {
 		app.albums.images.copyImage(grid, ext + "/Trip/", "a.jpg", ext + "/Trip");
 		assertEquals(1, adapter().getCount());
 		shadowOf(grid).clickMenuItem(R.id.mnuReload);
+		idle();
 		assertEquals(2, adapter().getCount());
+	}
+
+	/** Runs during, once, inside the next query: as if the user acted while a load was under way. */
+	public static class BusyStore extends MediaStoreStandIn {
+		static Runnable during;
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+			android.database.Cursor c = super.query(uri, projection, selection, args, sort);
+			Runnable r = during;
+			during = null;
+			if (r != null) {
+				c.getCount();
+				r.run();
+			}
+			return c;
+		}
+	}
+
+	@Test
+	public void aLoadOvertakenByAnotherLeavesTapsOnTheirPhotos() throws Exception {
+		photo("Trip", "a.jpg");
+		photo("Trip", "b.jpg");
+		photo("Trip", "c.jpg");
+		Robolectric.setupContentProvider(BusyStore.class, "media");
+		grid = openGrid(main(), 0);
+		cells = (GridView) grid.findViewById(R.id.grdImages);
+		final java.util.List<Runnable> later = new java.util.ArrayList<Runnable>();
+		BusyStore.during = () -> {
+			app.albums.images.delete(grid, "b.jpg");
+			ShadowPausedAsyncTask.overrideExecutor(later::add);
+			shadowOf(grid).clickMenuItem(R.id.mnuReload);
+			Thread.interrupted();
+		};
+		shadowOf(grid).clickMenuItem(R.id.mnuReload);
+		for (Runnable r : later) {
+			r.run();
+		}
+		idle();
+		assertEquals(2, adapter().getCount());
+		cells.performItemClick(null, 1, 0);
+		assertEquals("c.jpg", shadowOf(grid).getNextStartedActivity().getStringExtra("imageName"));
 	}
 
 	@Test
@@ -320,6 +365,13 @@ public class AlbumViewListActivityTest extends AppTest {
 		ImageView iv = (ImageView) shownCell(0).findViewById(R.id.imgView);
 		Bitmap thumb = ((BitmapDrawable) iv.getDrawable()).getBitmap();
 		assertTrue(thumb.getWidth() > thumb.getHeight());
+
+		java.nio.file.Files.write(new File(ext, "Trip/a.jpg").toPath(), new byte[] { 1, 2, 3 });
+		longPress(0);
+		contextItem(R.id.mnuRotate);
+		((android.widget.LinearLayout) shadowOf(dialog()).getView()).getChildAt(2).performClick();
+		idleFor(100);
+		assertEquals("Could not rotate photo!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -354,13 +406,22 @@ public class AlbumViewListActivityTest extends AppTest {
 		contextItem(R.id.mnuSetWallpaper);
 		assertEquals("Can not find image crop app", ShadowToast.getTextOfLatestToast());
 
-		CropApp.install(app);
+		CropApp.install(app, "crop");
 		longPress(0);
 		contextItem(R.id.mnuSetWallpaper);
 		CropApp.answer(grid, ext + "/Trip/a.jpg");
 		assertEquals("Wallpaper set!", ShadowToast.getTextOfLatestToast());
 		assertNotNull(shadowOf(android.app.WallpaperManager.getInstance(app)).getBitmap(android.app.WallpaperManager.FLAG_SYSTEM));
 		assertFalse(new File(ext, "gtphotoalbums.jpg").exists());
+
+		// With two crop apps a chooser asks; cancelling it leaves the photo alone.
+		CropApp.install(app, "crop2");
+		longPress(0);
+		contextItem(R.id.mnuSetWallpaper);
+		dialog().cancel();
+		idle();
+		assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().isEmpty());
+		assertTrue(new File(ext, "Trip/a.jpg").isFile());
 	}
 
 	@Test

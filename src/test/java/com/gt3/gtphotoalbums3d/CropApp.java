@@ -19,8 +19,8 @@ final class CropApp {
 	private CropApp() {
 	}
 
-	static void install(Context ctx) throws Exception {
-		ComponentName crop = new ComponentName("com.example.crop", "com.example.crop.Crop");
+	static void install(Context ctx, String name) throws Exception {
+		ComponentName crop = new ComponentName("com.example." + name, "com.example." + name + ".Crop");
 		shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(crop);
 		IntentFilter f = new IntentFilter("com.android.camera.action.CROP");
 		f.addCategory(Intent.CATEGORY_DEFAULT);

@@ -3,6 +3,7 @@ package com.gt3.gtphotoalbums3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.gt3.gtphotoalbums3dpro.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,6 +114,21 @@ public class ImageViewActivityTest extends AppTest {
 		viewer = Robolectric.buildActivity(ImageViewActivity.class, view).setup().get();
 		idle();
 		assertTrue(viewer.isFinishing());
+
+		java.nio.file.Files.write(new File(ext, "Trip/bad.jpg").toPath(), "not a photo".getBytes());
+		view.setData(Uri.fromFile(new File(ext, "Trip/bad.jpg")));
+		viewer = Robolectric.buildActivity(ImageViewActivity.class, view).setup().get();
+		idleFor(1000);
+		assertNull(shown().getDrawable());
+	}
+
+	@Test
+	public void bigPhotosAreSampledToFitTheCanvas() {
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.outWidth = 80000;
+		o.outHeight = 60000;
+		int max = new android.graphics.Canvas().getMaximumBitmapWidth();
+		assertTrue(80000 / Tools.calculateInSampleSize(o, max + 1, max + 1) <= max);
 	}
 
 	@Test
@@ -153,24 +170,43 @@ public class ImageViewActivityTest extends AppTest {
 	public void slideshowMovesOnUntilStopped() throws Exception {
 		photo("Trip", "a.jpg");
 		photo("Trip", "b.jpg");
+		photo("Trip", "c.jpg");
+		photo("Trip", "d.jpg");
 		app.prefs.edit().putString("slideshowDuration", "3").putString("slideshowAnimation", "2").commit();
 		app.setSortOrder();
 		startStore();
 		grid = openGrid(main(), 0);
 		shadowOf(grid).clickMenuItem(R.id.mnuSlideshow);
-		viewer = next(grid, ImageViewActivity.class);
+		ActivityController<ImageViewActivity> c = Robolectric.buildActivity(ImageViewActivity.class, shadowOf(grid).getNextStartedActivity()).setup();
+		viewer = c.get();
 		idleFor(1000);
 		assertEquals("a.jpg", title());
 		idleFor(3000);
 		assertEquals("b.jpg", title());
+
+		// After a rotation only the new screen's slideshow runs, and a delete keeps one going.
+		LinearLayout old = (LinearLayout) viewer.findViewById(R.id.llContent);
+		android.view.View oldShown = old.getChildAt(0);
+		c.recreate();
+		viewer = c.get();
+		idleFor(1000);
+		assertEquals("b.jpg", title());
+		shadowOf(viewer).clickMenuItem(R.id.mnuDelete);
+		click(dialog(), YES);
+		assertEquals("a.jpg", title());
+		idleFor(3800);
+		assertEquals("c.jpg", title());
+		assertSame(oldShown, old.getChildAt(0));
+
 		shadowOf(viewer).clickMenuItem(R.id.mnuSlideshow);
 		idleFor(10000);
-		assertEquals("b.jpg", title());
+		assertEquals("c.jpg", title());
 	}
 
 	@Test
 	public void keepsANoteAndShowsInfo() throws Exception {
 		photo("Trip", "a.jpg");
+		photo("Trip", "b.jpg");
 		open(0);
 		shadowOf(viewer).clickMenuItem(R.id.mnuNotes);
 		AlertDialog note = dialog();
@@ -183,6 +219,10 @@ public class ImageViewActivityTest extends AppTest {
 		TableLayout t = (TableLayout) shadowOf(dialog()).getView();
 		assertEquals("a.jpg", ((TextView) ((TableRow) t.getChildAt(0)).getChildAt(1)).getText().toString());
 		assertEquals("64px", ((TextView) ((TableRow) t.getChildAt(2)).getChildAt(1)).getText().toString());
+
+		swipe(250, 20);
+		swipe(250, 20);
+		assertEquals("Harbour", app.albums.images.getCurrentImageDescription());
 	}
 
 	@Test
@@ -244,9 +284,15 @@ public class ImageViewActivityTest extends AppTest {
 	public void setsTheWallpaperReopensAfterSettingsAndExits() throws Exception {
 		photo("Trip", "a.jpg");
 		photo("Trip", "b.jpg");
-		CropApp.install(app);
+		CropApp.install(app, "crop");
+		CropApp.install(app, "crop2");
 		open(1);
 		shadowOf(viewer).clickMenuItem(R.id.mnuSetWallpaper);
+		dialog().cancel();
+		idle();
+		assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().isEmpty());
+		shadowOf(viewer).clickMenuItem(R.id.mnuSetWallpaper);
+		shadowOf(dialog()).clickOnItem(1);
 		CropApp.answer(viewer, ext + "/Trip/b.jpg");
 		assertEquals("Wallpaper set!", ShadowToast.getTextOfLatestToast());
 
