@@ -285,7 +285,7 @@ public class ImageViewActivity extends SherlockActivity {
       mGest = new GestureDetector(ctx, new GestureListener());
       // Fling threshold in pixels per second, converted from the DPI_PER_SECOND constant. Compare
       // against this field, not the constant.
-      PIXELS_PER_SECOND = Tools.dopciToPixels(DPI_PER_SECOND, ctx);
+      PIXELS_PER_SECOND = Tools.dipToPixels(DPI_PER_SECOND, ctx);
 
       if ((Build.VERSION.SDK_INT >= 11) && app.prefs.getBoolean("imageviewShowFullscreen", false)) {
          llContent.setSystemUiVisibility(1);

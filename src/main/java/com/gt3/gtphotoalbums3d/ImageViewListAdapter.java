@@ -163,9 +163,8 @@ public class ImageViewListAdapter extends BaseAdapter
 		CheckBox cbBox = (CheckBox) convertView.findViewById(R.id.cbBox);		
 		if (this.selectionMode)
 		{
-			// Selection mode adds 34 units (converted to pixels via dopciToPixels) below the cell
-			// for the checkbox.
-			celParams.height = CELL_SIZE + Tools.dopciToPixels(34, ctx);			
+			// Selection mode adds 34 dip, converted to pixels, below the cell for the checkbox.
+			celParams.height = CELL_SIZE + Tools.dipToPixels(34, ctx);			
 			cbBox.setVisibility(View.VISIBLE);
 		}
 		else

@@ -53,23 +53,23 @@ public class Tools {
 			double widthSample = (double) width / (double) reqWidth;
 			double heightSample = (double) height / (double) reqHeight;
 			// Use the larger ratio, rounded, as inSampleSize value
-			int imgs = (int) Math.round(Math.max(widthSample, heightSample));
-			if ( imgs > 1 ) inSampleSize = imgs;
+			int sample = (int) Math.round(Math.max(widthSample, heightSample));
+			if ( sample > 1 ) inSampleSize = sample;
 		} else {
 			// Requested size exceeds the canvas limit: sample against the maximum bitmap size
 			double widthSample = (double) width / (double) MAX_WIDTH;
 			double heightSample = (double) height / (double) MAX_HEIGHT;
 			// Here the larger ratio is rounded up, so both sides fit. With a 2048 limit, 4000x3000
 			// gives 1.95 and 1.46, rounded up to 2.
-			int imgs = (int) Math.ceil(Math.max(widthSample, heightSample));
-			if ( imgs > 1 ) inSampleSize = imgs;
+			int sample = (int) Math.ceil(Math.max(widthSample, heightSample));
+			if ( sample > 1 ) inSampleSize = sample;
 		}
 		//no matter what make sure inSampleSize is at least 1
 		if (inSampleSize < 1) inSampleSize = 1;
 	    return inSampleSize;
 	}
 	
-	public static int dopciToPixels(float size,Context ctx) {
+	public static int dipToPixels(float size,Context ctx) {
 		 // Convert the dps to pixels
 		 final DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
 		 // The result is truncated toward zero, so 10dp at density 1.5 gives 15px.
@@ -81,11 +81,11 @@ public class Tools {
 		keepScreenOn(ctx,myWindow,prefName,false);
 	}
 	
-	public static void keepScreenOn(Context ctx,Window myWindow, String prefName,boolean isTrue) {
-		// The application context must be GTPhotoAlbums3DApplication or the cast throws. isTrue is
-		// used only when the preference has never been stored.
+	public static void keepScreenOn(Context ctx,Window myWindow, String prefName,boolean defaultValue) {
+		// The application context must be GTPhotoAlbums3DApplication or the cast throws. defaultValue
+		// is used only when the preference has never been stored.
 		GTPhotoAlbums3DApplication globalData = ( GTPhotoAlbums3DApplication) ctx.getApplicationContext();
-		boolean keepIt = globalData.prefs.getBoolean(prefName, isTrue);
+		boolean keepIt = globalData.prefs.getBoolean(prefName, defaultValue);
 		if (keepIt) {
 			myWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
@@ -97,9 +97,9 @@ public class Tools {
 		showFullScreen(ctx,myWindow,prefName,false);
 	}
 	
-	public static void showFullScreen(Context ctx,Window myWindow, String prefName,boolean isTrue) {
+	public static void showFullScreen(Context ctx,Window myWindow, String prefName,boolean defaultValue) {
 		GTPhotoAlbums3DApplication globalData = ( GTPhotoAlbums3DApplication) ctx.getApplicationContext();
-		boolean keepIt = globalData.prefs.getBoolean(prefName, isTrue);
+		boolean keepIt = globalData.prefs.getBoolean(prefName, defaultValue);
 		if (keepIt) {
 			myWindow.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
@@ -113,9 +113,9 @@ public class Tools {
 		showActionBar(ctx,actionBar,prefName,true);
 	}
 	
-	public static void showActionBar(Context ctx,ActionBar actionBar, String prefName,boolean isTrue) {
+	public static void showActionBar(Context ctx,ActionBar actionBar, String prefName,boolean defaultValue) {
 		GTPhotoAlbums3DApplication globalData = ( GTPhotoAlbums3DApplication) ctx.getApplicationContext();
-		boolean keepIt = globalData.prefs.getBoolean(prefName, isTrue);
+		boolean keepIt = globalData.prefs.getBoolean(prefName, defaultValue);
 		if (!keepIt) {
 			actionBar.hide();
 		} else {
