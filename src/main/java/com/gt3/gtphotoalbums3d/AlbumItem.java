@@ -232,7 +232,7 @@ public class AlbumItem {
 			cursor.close();
 			for (int i = 0; i < paths.size(); i++) {
 				String randomImageId = randomImages.get(i);
-				String randomImageThumbId = "";
+				String randomImageThumbPath = "";
 				String rotation = "";
 
 				// "1" uses the last image for every album. "2" uses it only for the album named
@@ -275,16 +275,16 @@ public class AlbumItem {
 					if (recordsTh) {
 						randomImageId = cur.getString(0);
 						rotation = Integer.toString(cur.getInt(1));
-						randomImageThumbId = images.getThumbnailId(ctx,
+						randomImageThumbPath = images.getThumbnailPath(ctx,
 								randomImageId);
 					}
 					cur.close();
 				} else {
 					String[] ret = getAvailableThumbnail(paths.get(i));
-					String thumbnailId = ret[0];
+					String thumbnailPath = ret[0];
 
-					if (thumbnailId.equals("")) {
-						randomImageThumbId = images.getThumbnailId(ctx,
+					if (thumbnailPath.equals("")) {
+						randomImageThumbPath = images.getThumbnailPath(ctx,
 								randomImageId);
 
 						String[] projTh = { MediaStore.Images.Media._ID,
@@ -300,14 +300,14 @@ public class AlbumItem {
 							rotation = Integer.toString(cursorTh.getInt(1));
 						cursorTh.close();
 					} else {
-						randomImageThumbId = thumbnailId;
+						randomImageThumbPath = thumbnailPath;
 						rotation = ret[1];
 					}
 				}
 				// Albums that end up with no image id or thumbnail are left out of the list.
 				if (randomImageId == null || randomImageId.equals("")
-						|| randomImageThumbId == null
-						|| randomImageThumbId.equals(""))
+						|| randomImageThumbPath == null
+						|| randomImageThumbPath.equals(""))
 					continue;
 
 				HashMap<String, String> row = new HashMap<String, String>();
@@ -319,7 +319,7 @@ public class AlbumItem {
 				row.put("numberOfFiles", counts.get(i));
 				row.put("albumPath", paths.get(i));
 				row.put("randomImageId", randomImageId);
-				row.put("randomImageThumbId", randomImageThumbId);
+				row.put("randomImageThumbPath", randomImageThumbPath);
 				row.put("rotation", rotation);
 				list.add(row);
 			}
@@ -544,7 +544,7 @@ public class AlbumItem {
 	}
 
 	public boolean add(String name) {
-		boolean corect = false;
+		boolean added = false;
 		try {
 			File album = new File(app.DEFAULT_ALBUMS_PATH + "/" + name);
 
@@ -580,7 +580,7 @@ public class AlbumItem {
 						new File(placeholderFilename).length());
 				app.getContentResolver().insert(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-				corect = true;
+				added = true;
 			}
 		} catch (Exception e) {
 			// A half-made album is removed, so that its name can be tried again.
@@ -589,6 +589,6 @@ public class AlbumItem {
 			new File(app.DEFAULT_ALBUMS_PATH + "/" + name).delete();
 		}
 
-		return corect;
+		return added;
 	}
 }

@@ -47,12 +47,12 @@ public class AlbumItemAdapter extends BaseAdapter {
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 
 		for (int i = 0; i < items.size(); i++) {
-			String thumbId = items.get(i).get("randomImageThumbId");
+			String thumbPath = items.get(i).get("randomImageThumbPath");
 
-			// A null thumbnail id leaves this position's bitmap and texts null, but count still
+			// A null thumbnail path leaves this position's bitmap and texts null, but count still
 			// includes it.
-			if (thumbId != null) {
-				thumbs[i] = BitmapFactory.decodeFile(thumbId, options);
+			if (thumbPath != null) {
+				thumbs[i] = BitmapFactory.decodeFile(thumbPath, options);
 
 				try {
 					// An empty or non-numeric rotation throws here, so the unrotated bitmap
@@ -61,7 +61,7 @@ public class AlbumItemAdapter extends BaseAdapter {
 							"rotation"));
 
 					if (rotationInDegrees != 0) {
-						Bitmap newBitmap = BitmapFactory.decodeFile(thumbId,
+						Bitmap newBitmap = BitmapFactory.decodeFile(thumbPath,
 								options);
 
 						Matrix matrix = new Matrix();

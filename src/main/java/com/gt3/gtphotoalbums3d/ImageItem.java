@@ -251,7 +251,7 @@ public class ImageItem {
 	 */
 	public Bitmap getCurrentImageBitmap(boolean forceReload) {
 		if (this.bitmaps == null) {
-			loadIds();
+			loadNames();
 		}
 		if (this.bitmaps[CURRENT_IMAGE]==null || forceReload) {
 			h.removeCallbacks(preloader);
@@ -275,26 +275,26 @@ public class ImageItem {
 	}
 	
 	/**
-	 * projection holds a full file path matched against DATA. A null description writes nothing.
+	 * path is a full file path matched against DATA. A null description writes nothing.
 	 */
-	public void setImageDescription(String projection, String description) {
+	public void setImageDescription(String path, String description) {
 		if (description!=null) {
-			Log.w("writing ", description + " to " + projection);
+			Log.w("writing ", description + " to " + path);
 			String query = MediaStore.Images.Media.DATA+" = ?";
-			String[] proj = {projection};
+			String[] args = {path};
 			ContentValues v = new ContentValues();
 			v.put(MediaStore.Images.ImageColumns.DESCRIPTION, description);
-			this.app.getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v, query, proj);
+			this.app.getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v, query, args);
 		}
 	}
 	
 	/**
 	 * Gives "" when no row matches and the stored value when one does, which may be null.
 	 */
-	public String getImageDescription(String projection) {
+	public String getImageDescription(String path) {
 		String ret = "";
 		Cursor cursor = this.app.getContentResolver().query(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.ImageColumns.DESCRIPTION}, MediaStore.Images.Media.DATA+" = ?", new String[] {projection}, null);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.ImageColumns.DESCRIPTION}, MediaStore.Images.Media.DATA+" = ?", new String[] {path}, null);
 		if (cursor.moveToFirst()) {	
 			try {
 				ret = cursor.getString(0);
@@ -332,7 +332,7 @@ public class ImageItem {
 	 */
 	public void setAlbumPath(String albumPath) {
 		this.albumPath = albumPath;
-		this.loadIds();
+		this.loadNames();
 	}
 	
 	public boolean isImageSelected() {
@@ -436,10 +436,10 @@ public class ImageItem {
 	}
 	
 	/**
-	 * Returns the mini thumbnail's file path (column 1), not its id, or null when none exists or
-	 * cannot be made.
+	 * Returns the mini thumbnail's file path (column 1), or null when none exists or cannot be
+	 * made.
 	 */
-	public String getThumbnailId(Context ctx, String imageId) {
+	public String getThumbnailPath(Context ctx, String imageId) {
 		String ret = null;
 		try {
 			long imgId = Long.parseLong(imageId);
@@ -610,7 +610,7 @@ public class ImageItem {
 	 * Uses the same QUERY_SORT_ORDER and folder filter as getThumbnailByPosition, so list indexes
 	 * match thumbnail positions. Only direct children of albumPath are listed.
 	 */
-	private void loadIds() {
+	private void loadNames() {
 
 		imageNames.clear();
 		final String[] largeFileProjection = { MediaStore.Images.ImageColumns.DISPLAY_NAME };
@@ -898,7 +898,7 @@ public class ImageItem {
 						v.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 						app.getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v, MediaStore.Images.Media._ID+" = ?", new String[] {imageId});
 						
-						// The stale mini thumbnail file and row are removed, and getThumbnailId
+						// The stale mini thumbnail file and row are removed, and getThumbnailPath
 						// then has the media store build a new one.
 						cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(app.getContentResolver(), Long.parseLong(imageId), MediaStore.Images.Thumbnails.MINI_KIND, new String[] {MediaStore.Images.Thumbnails.DATA, MediaStore.Images.Thumbnails._ID});
 						if (cursor.moveToFirst()) {
@@ -912,7 +912,7 @@ public class ImageItem {
 						}
 						cursor.close();
 						
-						getThumbnailId(ctx, imageId);
+						getThumbnailPath(ctx, imageId);
 					} else {
 						cursor.close();
 					}
@@ -1018,7 +1018,7 @@ public class ImageItem {
 				Cursor cursor = this.app.getContentResolver().query(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Images.Media.DATA+" = ?", new String[] {exists.toString()}, null);
 				if (cursor.moveToFirst()) {
-					this.getThumbnailId(context, cursor.getString(0));
+					this.getThumbnailPath(context, cursor.getString(0));
 					ret = Long.parseLong(cursor.getString(0));
 				}
 				cursor.close();

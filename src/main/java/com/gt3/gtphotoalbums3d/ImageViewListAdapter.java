@@ -22,10 +22,10 @@ import java.util.ArrayList;
 public class ImageViewListAdapter extends BaseAdapter 
 {
 	/**
-	 * itemList, checkList and orientations are parallel lists indexed by position; add() appends
+	 * imageIds, checkList and orientations are parallel lists indexed by position; add() appends
 	 * to all three so they stay equal in length.
 	 */
-	private ArrayList<String> itemList = new ArrayList<String>();
+	private ArrayList<String> imageIds = new ArrayList<String>();
 	public ArrayList<Boolean> checkList = new ArrayList<Boolean>();
 	public ArrayList<Integer> orientations = new ArrayList<Integer>();
 	private LruCache<Integer, Bitmap> thumbs;
@@ -64,9 +64,9 @@ public class ImageViewListAdapter extends BaseAdapter
 		return this.checkList.get(position); 
 	}
 	
-	public String getName(int position)
+	public String getImageId(int position)
 	{
-		return this.itemList.get(position);
+		return this.imageIds.get(position);
 	}
 	
 	@Override
@@ -79,14 +79,14 @@ public class ImageViewListAdapter extends BaseAdapter
 		return 0;
 	}
 
-	public void add(String name)
+	public void add(String imageId)
 	{
-		this.add(name, 0);
+		this.add(imageId, 0);
 	}
 	
-	public void add(String name, int orientation)
+	public void add(String imageId, int orientation)
 	{
-		this.itemList.add(name);
+		this.imageIds.add(imageId);
 		this.checkList.add(false);
 		this.orientations.add(orientation);
 	}
@@ -105,7 +105,7 @@ public class ImageViewListAdapter extends BaseAdapter
 	
 	@Override
 	public int getCount() {
-		return this.itemList.size();
+		return this.imageIds.size();
 	}
 
 	public String[] getSelectedItems()
@@ -117,7 +117,7 @@ public class ImageViewListAdapter extends BaseAdapter
 		
 		String[] ret = new String[selected.size()];
 		for (int i=0;i<selected.size();i++)
-			ret[i] = this.app.albums.images.getImageNameById(this.getName(selected.get(i)));
+			ret[i] = this.app.albums.images.getImageNameById(this.getImageId(selected.get(i)));
 		
 		return ret;
 	}
@@ -125,13 +125,13 @@ public class ImageViewListAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		AbsListView.LayoutParams celParams = new AbsListView.LayoutParams(CELL_SIZE, CELL_SIZE);
+		AbsListView.LayoutParams cellParams = new AbsListView.LayoutParams(CELL_SIZE, CELL_SIZE);
 		
 		if (convertView == null) { 
 		    LayoutInflater inflater = (LayoutInflater) app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.album_view_list_item, parent, false); 
 			if (CELL_SIZE > 0)
-				convertView.setLayoutParams(celParams);			
+				convertView.setLayoutParams(cellParams);			
 		 }
 		
 		Bitmap bitmap = null;
@@ -148,7 +148,7 @@ public class ImageViewListAdapter extends BaseAdapter
 			try
 			{
 				BitmapWorkerTask task = new BitmapWorkerTask(imgView);
-				task.execute(itemList.get(position), Integer.toString(position));
+				task.execute(imageIds.get(position), Integer.toString(position));
 			}
 			catch (Exception e)
 			{
@@ -164,12 +164,12 @@ public class ImageViewListAdapter extends BaseAdapter
 		if (this.selectionMode)
 		{
 			// Selection mode adds 34 dip, converted to pixels, below the cell for the checkbox.
-			celParams.height = CELL_SIZE + Tools.dipToPixels(34, ctx);			
+			cellParams.height = CELL_SIZE + Tools.dipToPixels(34, ctx);			
 			cbBox.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			celParams.height = CELL_SIZE;
+			cellParams.height = CELL_SIZE;
 			cbBox.setVisibility(View.GONE);			
 		}
 		
@@ -191,7 +191,7 @@ public class ImageViewListAdapter extends BaseAdapter
 			}	      
 		});
 		
-		convertView.setLayoutParams(celParams);
+		convertView.setLayoutParams(cellParams);
 		
 		return convertView;
 	}

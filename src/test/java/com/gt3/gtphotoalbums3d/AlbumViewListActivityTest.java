@@ -52,7 +52,7 @@ public class AlbumViewListActivityTest extends AppTest {
 	}
 
 	private String nameAt(int pos) {
-		return app.albums.images.getImageNameById(adapter().getName(pos));
+		return app.albums.images.getImageNameById(adapter().getImageId(pos));
 	}
 
 	private int rows(String where, String... args) {

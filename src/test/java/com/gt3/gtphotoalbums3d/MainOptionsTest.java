@@ -33,6 +33,6 @@ public class MainOptionsTest extends AppTest {
 		assertEquals(false, app.IMAGEVIEW_SHOW_NOTES);
 		AlbumViewListActivity grid = openGrid(main, 0);
 		ImageViewListAdapter cells = (ImageViewListAdapter) ((android.widget.GridView) grid.findViewById(R.id.grdImages)).getAdapter();
-		assertEquals("b.jpg", app.albums.images.getImageNameById(cells.getName(0)));
+		assertEquals("b.jpg", app.albums.images.getImageNameById(cells.getImageId(0)));
 	}
 }
