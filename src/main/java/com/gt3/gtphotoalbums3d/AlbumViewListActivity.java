@@ -291,9 +291,9 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 							editBuilder.setView(txtInput);
 							editBuilder.setPositiveButton(R.string.buttonOk, new DialogInterface.OnClickListener() {
 								public void onClick(final DialogInterface dialog, int whichButton) {
-									boolean rename = app.albums.rename(txtInput.getText().toString());
+									boolean renamed = app.albums.rename(txtInput.getText().toString());
 
-									if (rename) {
+									if (renamed) {
 										// Result code 140 tells the caller the album was renamed.
 										setResult(140);
 			 							getSupportActionBar().setTitle(txtInput.getText().toString());
@@ -687,10 +687,10 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 
 					deleteBuilder.setPositiveButton(this.app.res.getString(R.string.buttonYes), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int which) {
-							boolean images = app.albums.images.delete(ctx, deleteName);
+							boolean imagesLeft = app.albums.images.delete(ctx, deleteName);
 
 							// true reloads the grid. false closes the activity with 130.
-							if (images) {
+							if (imagesLeft) {
 								loadImages();
 							} else {
 								setResult(130);
@@ -822,8 +822,8 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 		lv.setAdapter(adapter);
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(final AdapterView<?> arg0, final View arg1, final int arg2, final long arg3) {
-				final String clickedFile = ((TextView) arg1).getText().toString();
+			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+				final String clickedFile = ((TextView) view).getText().toString();
 
 				// Example: "/storage/emulated/0" becomes "/storage/emulated". From "/storage" the
 				// path becomes "", which fileList turns into "/" with no " .." entry.
@@ -1096,7 +1096,7 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 
 	private class MoveImagesTask extends AsyncTask<Object, Void, Void> {
 		private boolean errors = false;
-		private int copied = 0;
+		private int moved = 0;
 
 		@Override
 		protected void onPreExecute() {
@@ -1119,7 +1119,7 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 					// skipped and the file stays. The count grows only when both calls return.
 					app.albums.images.copyImage(ctx, app.albums.getAlbumPath() + "/", selectedFiles[i], toDestination);
 					app.albums.images.delete(ctx, selectedFiles[i]);
-					copied++;
+					moved++;
 				} catch (final Exception e) {
 					errors = true;
 				}
@@ -1134,7 +1134,7 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 				loading = null;
 			}
 
-			Tools.alert(ctx, R.string.lv17, Integer.toString(copied) + " photo(s) moved to new album!" + (errors ? "\nSome photos could not be moved!" : ""), android.R.drawable.ic_dialog_info);
+			Tools.alert(ctx, R.string.lv17, Integer.toString(moved) + " photo(s) moved to new album!" + (errors ? "\nSome photos could not be moved!" : ""), android.R.drawable.ic_dialog_info);
 
 			// Moved and deleted files leave this album, so the grid is reloaded.
 			loadImages();
