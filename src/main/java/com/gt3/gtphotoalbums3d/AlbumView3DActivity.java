@@ -151,7 +151,7 @@ public class AlbumView3DActivity extends SherlockActivity {
 		// Go image preloading
 		this.curlProvider = new PageProvider(this.ctx);
 		// Global screen options setup
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (this.app.prefs.getBoolean("3dviewShowFullscreen", false)) {
 				this.mCurlView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 			}

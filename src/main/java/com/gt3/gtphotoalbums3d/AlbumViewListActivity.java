@@ -183,7 +183,7 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 		this.grdImages.setColumnWidth(this.CELL_PIXELS);
 
 		// SYSTEM_UI_FLAG_LOW_PROFILE exists only from API 11, hence the version check.
-		if (Build.VERSION.SDK_INT >= 11 && this.app.prefs.getBoolean("listviewShowFullscreen", false)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && this.app.prefs.getBoolean("listviewShowFullscreen", false)) {
 			this.grdImages.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
 	}
@@ -550,10 +550,9 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 			this.finish();
 		}
 
-		// Request 100 is CROP_FROM_CAMERA. The crop app writes its output to the file named in
-		// doCrop. If it was cancelled, opening the file fails and the failure toast is shown. The
-		// temporary file is deleted in both cases.
-		if (requestCode == 100) {
+		// The crop app writes its output to the file named in doCrop. If it was cancelled, opening
+		// the file fails and the failure toast is shown. The temporary file is deleted in both cases.
+		if (requestCode == CROP_FROM_CAMERA) {
 			try {
 				final WallpaperManager wm = WallpaperManager.getInstance(ctx);
 				final InputStream img = new FileInputStream(Environment.getExternalStorageDirectory() + "/gtphotoalbums.jpg");
@@ -620,7 +619,7 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 
 					LinearLayout llContent = new LinearLayout(ctx);
 					llContent.setPadding(10, 10, 10, 10);
-					llContent.setOrientation(1);
+					llContent.setOrientation(LinearLayout.VERTICAL);
 
 					TextView txt = new TextView(ctx);
 					txt.setText(this.app.res.getString(R.string.iv6));
@@ -1308,7 +1307,7 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
             intent.putExtra("aspectY", 1);
             intent.putExtra("scale", true);
             // Instead of returning the image data, the crop app writes to EXTRA_OUTPUT, which
-            // onActivityResult reads under request 100.
+            // onActivityResult reads under CROP_FROM_CAMERA.
             intent.putExtra("return-data", false);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath() + "/gtphotoalbums.jpg")));
 

@@ -116,17 +116,17 @@ public class ImageItem {
 	public void setCurrentImage(String name, boolean preloadImage) {
 		File image = new File(this.albumPath, name);
 		if (!image.exists() || !image.isFile()) {
-			this.bitmapNames[0]=null;
+			this.bitmapNames[CURRENT_IMAGE]=null;
 			return;
 		}
-		this.bitmapNames[0]=name;
+		this.bitmapNames[CURRENT_IMAGE]=name;
 		this.nextIsFirst = false;
 		this.previousIsLast = false;
-		preloader = new PreloadImage(name, 0, CURRENT_IMAGE, true);
+		preloader = new PreloadImage(name, CURRENT_IMAGE, 0, true);
 		preloader.run();
 		if (preloadImage) {
-			h.postDelayed(new PreloadImage(this.bitmapNames[0], NEXT_IMAGE, 1), PRELOAD_DELAY_LONG);
-			h.postDelayed(new PreloadImage(this.bitmapNames[0], PREVIOUS_IMAGE, -1), PRELOAD_DELAY_LONG);
+			h.postDelayed(new PreloadImage(this.bitmapNames[CURRENT_IMAGE], NEXT_IMAGE, 1), PRELOAD_DELAY_LONG);
+			h.postDelayed(new PreloadImage(this.bitmapNames[CURRENT_IMAGE], PREVIOUS_IMAGE, -1), PRELOAD_DELAY_LONG);
 		}
 	}
 	

@@ -156,7 +156,7 @@ public class ImageViewActivity extends SherlockActivity {
       Bundle extras = intent.getExtras();
       String action = intent.getAction();
       String imageName = "";
-      if ((action != null) && action.equals("android.intent.action.VIEW")) {
+      if ((action != null) && action.equals(Intent.ACTION_VIEW)) {
          Uri data = intent.getData();
 
          try {
@@ -287,8 +287,8 @@ public class ImageViewActivity extends SherlockActivity {
       // against this field, not the constant.
       PIXELS_PER_SECOND = Tools.dipToPixels(DPI_PER_SECOND, ctx);
 
-      if ((Build.VERSION.SDK_INT >= 11) && app.prefs.getBoolean("imageviewShowFullscreen", false)) {
-         llContent.setSystemUiVisibility(1);
+      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && app.prefs.getBoolean("imageviewShowFullscreen", false)) {
+         llContent.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
       }
 
       app.albums.images.clean();
