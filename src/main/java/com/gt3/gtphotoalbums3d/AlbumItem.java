@@ -160,7 +160,7 @@ public class AlbumItem {
 				}
 				// skip is compared with the raw column value, which still ends in "/", so the
 				// caller must pass the folder path with its trailing slash.
-				if (skip == null || (skip != null && !skip.equals(value)))
+				if (skip == null || !skip.equals(value))
 					names.add(finalText);
 			}
 			cursor.close();
@@ -190,17 +190,10 @@ public class AlbumItem {
 
 		if (cursor != null) {
 			boolean rows = cursor.moveToFirst();
-			ArrayList<String> names;
-
-			names = new ArrayList<String>();
-			ArrayList<String> paths;
-
-			paths = new ArrayList<String>();
-			ArrayList<String> counts;
-
-			counts = new ArrayList<String>();
-			ArrayList<String> randomImages;
-			randomImages = new ArrayList<String>();
+			ArrayList<String> names = new ArrayList<String>();
+			ArrayList<String> paths = new ArrayList<String>();
+			ArrayList<String> counts = new ArrayList<String>();
+			ArrayList<String> randomImages = new ArrayList<String>();
 			for (; rows; rows = cursor.moveToNext()) {
 				String path = "";
 				String albumName = "";
@@ -380,13 +373,11 @@ public class AlbumItem {
 
 		File currentDir = new File(selectedAlbumPath);
 		File newDir = new File(path + "/" + newName);
-		boolean renameDir = false;
 
 		// The MediaStore rows are updated only after the folder rename succeeds. They are looked
 		// up by the old selectedAlbumPath, so the path fields must not be updated until the loop
 		// below has finished.
-		renameDir = currentDir.renameTo(newDir);
-		if (renameDir) {
+		if (currentDir.renameTo(newDir)) {
 			Cursor cursor = app.getContentResolver().query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Images.Media.DISPLAY_NAME,

@@ -119,14 +119,14 @@ public class AlbumView3DActivity extends SherlockActivity {
 				pgnum = (this.scrw > this.scrh) ? 2 : 1;
 				// Integer division happens before rounding. For example, 1281 px gives 640 here,
 				// while onSizeChanged computes 641 with ceil.
-				this.scrw = (pgnum == 1) ? this.scrw : (int) Math.round(this.scrw / 2);
+				this.scrw = (pgnum == 1) ? this.scrw : Math.round(this.scrw / 2);
 				break;
 			case 1 :
 				pgnum = 1;
 				break;
 			case 2 :
 				pgnum = 2;
-				this.scrw = (int) Math.round(this.scrw / 2);
+				this.scrw = Math.round(this.scrw / 2);
 				break;
 			default :
 				break;
@@ -191,7 +191,7 @@ public class AlbumView3DActivity extends SherlockActivity {
 					// The gap is measured from the previous touch event of any kind that reached
 					// this listener, not only from a previous tap. lastTrueClick is refreshed at
 					// the end of every call.
-					Long timeDif = System.currentTimeMillis() - lastTrueClick;
+					long timeDif = System.currentTimeMillis() - lastTrueClick;
 					if (timeDif<MILLIS_DOUBLE_CLICK) {
 						// Double click
 						int xpos = Math.round(event.getX());

@@ -135,7 +135,7 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 
 		scaleAnim.setDuration(300);
 		// A tension of 3.0 makes the grid swell past full size before settling back.
-		scaleAnim.setInterpolator(new OvershootInterpolator( (float) 3.0 ));
+		scaleAnim.setInterpolator(new OvershootInterpolator( 3.0f ));
 
 		this.grdImages.startAnimation(scaleAnim);
 		// The touch listener only records raw coordinates. It returns false, so the grid still

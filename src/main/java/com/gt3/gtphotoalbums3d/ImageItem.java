@@ -153,7 +153,7 @@ public class ImageItem {
 		} else {
 			this.previousIsLast = false;
 		}
-		if (this.bitmaps[PREVIOUS_IMAGE]!=null && this.bitmaps[PREVIOUS_IMAGE] instanceof Bitmap) {
+		if (this.bitmaps[PREVIOUS_IMAGE]!=null) {
 			if (!this.bitmaps[PREVIOUS_IMAGE].isRecycled()) {
 				this.bitmaps[PREVIOUS_IMAGE].recycle();
 			}
@@ -191,7 +191,7 @@ public class ImageItem {
 		} else {
 			this.nextIsFirst = false;
 		}
-		if (this.bitmaps[NEXT_IMAGE]!=null && this.bitmaps[NEXT_IMAGE] instanceof Bitmap) {
+		if (this.bitmaps[NEXT_IMAGE]!=null) {
 			if (!this.bitmaps[NEXT_IMAGE].isRecycled()) {
 				this.bitmaps[NEXT_IMAGE].recycle();
 			}
@@ -344,7 +344,7 @@ public class ImageItem {
 	}
 
 	public String getCurrentImageCanonicalName() {
-		return new StringBuilder(String.valueOf(this.albumPath)).append("/").append (this.bitmapNames[CURRENT_IMAGE]).toString();
+		return this.albumPath + "/" + this.bitmapNames[CURRENT_IMAGE];
 	}
 	
 	public Bitmap getThumbnailByPosition(Context ctx, int position) {
@@ -495,7 +495,6 @@ public class ImageItem {
 			final String query = MediaStore.Images.Media.DISPLAY_NAME+" = ? AND "+MediaStore.Images.Media.DATA+" LIKE ? AND "+MediaStore.Images.Media.DATA+" NOT LIKE ?";
 			String newImageName = this.currentName;
 			String newImagePath = app.albums.getAlbumPath()+"/"+newImageName;
-			String qOrder = null;
 			int pos = 0;
 			// Previous wraps around: from the first name, or from a name not in the list, it goes
 			// to the last name. Reaching the last index records that the next backward move
@@ -529,7 +528,7 @@ public class ImageItem {
 				}
 			}
 			Cursor cursor = app.getContentResolver().query(
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, largeFileProjection, query, new String[] {newImageName, albumPath+"/%", albumPath+"/%/%"}, qOrder);
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, largeFileProjection, query, new String[] {newImageName, albumPath+"/%", albumPath+"/%/%"}, null);
 			if (cursor.moveToFirst()) {
 				newImageName = cursor.getString(0);
 				newImagePath = cursor.getString(1);
@@ -564,8 +563,7 @@ public class ImageItem {
 			}
 			// Target size is the screen scaled by the quality factor. For a 1080x1870 area, full
 			// quality asks for 1620x2805 and low quality for 540x935.
-			int insample = Tools.calculateInSampleSize(options, (int)Math.floor(screenW*correction), (int)Math.floor(screenH*correction));
-			options.inSampleSize=insample;
+			options.inSampleSize = Tools.calculateInSampleSize(options, (int)Math.floor(screenW*correction), (int)Math.floor(screenH*correction));
 			options.inJustDecodeBounds=false;
 			// Each exception or out-of-memory error during decode or rotation raises inSampleSize by
 			// one and tries again, so every retry decodes a smaller bitmap. A file that decodes to
@@ -622,7 +620,6 @@ public class ImageItem {
 			imageNames.add(cursor.getString(0));
 				 }
 		cursor.close();
-		return;
 	}
 	
 	public Intent getShareIntent() {
@@ -805,7 +802,7 @@ public class ImageItem {
 	 * is already set. It is null if the dialog could not be shown.
 	 */
 	public ProgressDialog rotateBitmap(Context context, int degrees, String file) {
-		ImageItem.BitmapRotator rotate = new ImageItem.BitmapRotator(context, degrees, file);
+		BitmapRotator rotate = new BitmapRotator(context, degrees, file);
 		rotate.execute();
 		return rotate.dlg;
 	}

@@ -78,8 +78,7 @@ public class ImageItem3D
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, query, new String[] { imageId }, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {					
-					String fName = cursor.getString(0);
-					ret = fName;
+					ret = cursor.getString(0);
 				}
 				cursor.close();
 			}
@@ -145,7 +144,7 @@ public class ImageItem3D
 				// against 1620x2880 is kept at full size because 3000 <= 2880 fails.
 				if ((options.outWidth > correctedW) && (options.outHeight > correctedH))
 				{	
-					insample = Tools.calculateInSampleSize(options, (int)Math.floor(correctedW), (int)Math.floor(correctedH)); 
+					insample = Tools.calculateInSampleSize(options, correctedW, correctedH); 
 				}
 				
 				options.inSampleSize = insample;
@@ -159,8 +158,6 @@ public class ImageItem3D
 					bitmaps[preloadPosition].recycle();
 					bitmaps[preloadPosition] = null;
 				}
-				
-				bitmaps[preloadPosition] = null;
 
 				// on failure, running out of memory included, retry with a larger sample size; a
 				// file that decodes to nothing, or a sample larger than the photo, ends the tries
@@ -180,8 +177,7 @@ public class ImageItem3D
 						{
 							Matrix matrix = new Matrix();
 							matrix.postRotate(rotation);
-							Bitmap rotatedBitmap = Bitmap.createBitmap(newBitmap, 0, 0, newBitmap.getWidth(), newBitmap.getHeight(), matrix, true);
-							newBitmap = rotatedBitmap;
+							newBitmap = Bitmap.createBitmap(newBitmap, 0, 0, newBitmap.getWidth(), newBitmap.getHeight(), matrix, true);
 						}
 					}
 					catch (Exception | OutOfMemoryError e)

@@ -374,8 +374,6 @@ public class ImageViewActivity extends SherlockActivity {
          llContent.removeAllViews();
          llContent.addView(newImageview);
 
-         final Animation xout = out, xin = in;
-
          newImageview.startAnimation(in);
 
          in.setAnimationListener(new Animation.AnimationListener() {
@@ -391,7 +389,7 @@ public class ImageViewActivity extends SherlockActivity {
                // has finished. The one that ends first sees its partner still running and does
                // nothing, so the cursor moves, the title updates and the note toast shows only
                // once, after the second animation ends.
-               if (xout.hasEnded()) {
+               if (out.hasEnded()) {
                   // imageview keeps pointing at the old view until the transition completes, so
                   // scale checks during the animation read the old view.
                   imageview = newImageview;
@@ -403,7 +401,7 @@ public class ImageViewActivity extends SherlockActivity {
                   }
 
                   getSupportActionBar().setTitle(app.albums.images.getCurrentImageName());
-                  ((SherlockActivity) ctx).invalidateOptionsMenu();
+                  invalidateOptionsMenu();
 
                   try {
                      String filename = app.albums.images.getCurrentImageCanonicalName();
@@ -428,7 +426,7 @@ public class ImageViewActivity extends SherlockActivity {
             public void onAnimationEnd(Animation arg0) {
                // Mirror of the check in the in-animation listener. Whichever animation ends second
                // commits the switch.
-               if (xin.hasEnded()) {
+               if (in.hasEnded()) {
                   imageview = newImageview;
 
                   if (direction == DIRECTION.PREVIOUS) {
@@ -438,7 +436,7 @@ public class ImageViewActivity extends SherlockActivity {
                   }
 
                   getSupportActionBar().setTitle(app.albums.images.getCurrentImageName());
-                  ((SherlockActivity) ctx).invalidateOptionsMenu();
+                  invalidateOptionsMenu();
 
                   try {
                      String filename = app.albums.images.getCurrentImageCanonicalName();
@@ -565,7 +563,7 @@ public class ImageViewActivity extends SherlockActivity {
 
                      new firstImageReLoad().run();
                      getSupportActionBar().setTitle(app.albums.images.getCurrentImageName());
-                     ((SherlockActivity) ctx).invalidateOptionsMenu();
+                     invalidateOptionsMenu();
                   } else {
                      setResult(130);
                      finish();
@@ -897,7 +895,7 @@ public class ImageViewActivity extends SherlockActivity {
             if ((lowQuality != null) &&!lowQuality.isRecycled()) {
                // A bitmap smaller than the view in both dimensions is fitted to the view.
                // firstImageReLoad switches the scale type back to MATRIX.
-               if ((lowQuality != null) && (lowQuality.getWidth() < imageview.getWidth())
+               if ((lowQuality.getWidth() < imageview.getWidth())
                      && (lowQuality.getHeight() < imageview.getHeight())) {
                   imageview.setScaleType(ImageView.ScaleType.FIT_CENTER);
                }

@@ -134,8 +134,7 @@ public class ImageViewListAdapter extends BaseAdapter
 				convertView.setLayoutParams(cellParams);			
 		 }
 		
-		Bitmap bitmap = null;
-		bitmap = thumbs.get(position);
+		Bitmap bitmap = thumbs.get(position);
 		
 		ImageView imgView = (ImageView) convertView.findViewById(R.id.imgView); 
 		// The tag records the position this view currently shows; the worker task compares against
@@ -228,8 +227,7 @@ public class ImageViewListAdapter extends BaseAdapter
 	        	{
 	        		Matrix matrix = new Matrix();
 	        	    matrix.postRotate(rotation);
-	        	    Bitmap rotatedBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
-		       		b = rotatedBitmap;
+	        	    b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
 	        	}
 	    	}
 	    	catch(Exception e)
