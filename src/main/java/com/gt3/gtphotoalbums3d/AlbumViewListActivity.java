@@ -78,8 +78,8 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 
 	private AsyncTask<Void, Void, Void> task = null;
 
-	private final int CELL_DPI = 120;
-	private final int CELL_DPI_LARGE = 200;
+	private final int CELL_DIP = 120;
+	private final int CELL_DIP_LARGE = 200;
 
 	private int CELL_PIXELS = 0;
 
@@ -167,7 +167,7 @@ public class AlbumViewListActivity extends SherlockActivity implements View.OnTo
 
 		int grdPixels = this.app.res.getDisplayMetrics().widthPixels;
 		final boolean largeSize = this.app.prefs.getBoolean("listviewLargeCells", false);
-		final int cellDesiredPixels = Tools.dipToPixels(largeSize ? this.CELL_DPI_LARGE : this.CELL_DPI, this.ctx);
+		final int cellDesiredPixels = Tools.dipToPixels(largeSize ? this.CELL_DIP_LARGE : this.CELL_DIP, this.ctx);
 		// Example: with a width of 720 and cellDesiredPixels of 180 there are 4 columns and no
 		// remainder, so cells are (720 - 4*4) / 4 = 176. With a width of 800 the remainder is 80,
 		// so a fifth column is added: (800 - 5*4) / 5 = 156. When a cell is wider than the screen,

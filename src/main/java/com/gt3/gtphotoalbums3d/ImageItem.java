@@ -167,7 +167,7 @@ public class ImageItem {
 		this.bitmapDescriptions[CURRENT_IMAGE]=this.bitmapDescriptions[NEXT_IMAGE];
 		this.bitmaps[NEXT_IMAGE]=null;
 		if (preload) {
-			// preload the IMAGE_NEXT
+			// preload the NEXT_IMAGE
 			h.postDelayed(new PreloadImage(this.bitmapNames[CURRENT_IMAGE], NEXT_IMAGE, 1), PRELOAD_DELAY);
 		}
 	}
@@ -205,7 +205,7 @@ public class ImageItem {
 		this.bitmapDescriptions[CURRENT_IMAGE]=this.bitmapDescriptions[PREVIOUS_IMAGE];
 		this.bitmaps[PREVIOUS_IMAGE]=null;
 		if (preload) {
-			// preload the IMAGE_PREVIOUS
+			// preload the PREVIOUS_IMAGE
 			h.postDelayed(new PreloadImage(this.bitmapNames[CURRENT_IMAGE], PREVIOUS_IMAGE, -1), PRELOAD_DELAY);
 		}
 	}

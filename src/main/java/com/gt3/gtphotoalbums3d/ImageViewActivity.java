@@ -111,7 +111,7 @@ public class ImageViewActivity extends SherlockActivity {
    }
 
    // constants
-   private static final int    DPI_PER_SECOND     = 400;
+   private static final int    DIP_PER_SECOND     = 400;
    private static final int    CROP_FROM_CAMERA   = 100;
 
    // references
@@ -128,7 +128,7 @@ public class ImageViewActivity extends SherlockActivity {
    private Handler             h                  = new Handler();
    private float               receivedTouchX     = 0;
    private float               receivedTouchY     = 0;
-   private int                 PIXELS_PER_SECOND  = DPI_PER_SECOND;
+   private int                 PIXELS_PER_SECOND  = DIP_PER_SECOND;
    private int                 ANIMATION_TIME     = 500;
 
    private boolean             SLIDESHOW          = false;
@@ -283,9 +283,9 @@ public class ImageViewActivity extends SherlockActivity {
 
       // swipe gestures
       mGest = new GestureDetector(ctx, new GestureListener());
-      // Fling threshold in pixels per second, converted from the DPI_PER_SECOND constant. Compare
+      // Fling threshold in pixels per second, converted from the DIP_PER_SECOND constant. Compare
       // against this field, not the constant.
-      PIXELS_PER_SECOND = Tools.dipToPixels(DPI_PER_SECOND, ctx);
+      PIXELS_PER_SECOND = Tools.dipToPixels(DIP_PER_SECOND, ctx);
 
       if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && app.prefs.getBoolean("imageviewShowFullscreen", false)) {
          llContent.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
